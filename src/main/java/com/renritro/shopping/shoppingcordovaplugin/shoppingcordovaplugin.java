@@ -507,7 +507,7 @@ public class shoppingcordovaplugin extends CordovaPlugin {
 				public void run() {
 					upButton.setText(text);
 					if (color >= 0) {
-						upButton.setTextColor(color);
+						upButton.setTextColor(0xFF000000 | color);
 					}
 				}
 			});
@@ -517,7 +517,7 @@ public class shoppingcordovaplugin extends CordovaPlugin {
 				public void run() {
 					menuButton.setText(text);
 					if (color >= 0) {
-						menuButton.setTextColor(color);
+						menuButton.setTextColor(0xFF000000 | color);
 					}
 				}
 			});
@@ -530,7 +530,7 @@ public class shoppingcordovaplugin extends CordovaPlugin {
 					if (text.trim().length() > 0 && set) {
 						titleText.setText(text.trim());
 						if (color >= 0) {
-							titleText.setTextColor(color);
+							titleText.setTextColor(0xFF000000 | color);
 						}
 						titleText.setVisibility(View.VISIBLE);
 						titleButton.setVisibility(View.GONE);
@@ -547,7 +547,7 @@ public class shoppingcordovaplugin extends CordovaPlugin {
 				public void run() {
 					shareButton.setText(text);
 					if (color >= 0) {
-						shareButton.setTextColor(color);
+						shareButton.setTextColor(0xFF000000 | color);
 					}
 				}
 			});
@@ -559,7 +559,7 @@ public class shoppingcordovaplugin extends CordovaPlugin {
 					if (!text.equals(currentText)) {
 						cartButton.setText(text);
 						if (color >= 0) {
-							cartButton.setTextColor(color);
+							cartButton.setTextColor(0xFF000000 | color);
 						}
 
 						ScaleAnimation scalea = new ScaleAnimation(1, 2, 1, 2, ScaleAnimation.RELATIVE_TO_SELF, (float) 0.5, ScaleAnimation.RELATIVE_TO_PARENT, (float) 0.5);
