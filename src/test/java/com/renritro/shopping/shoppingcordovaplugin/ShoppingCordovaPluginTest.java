@@ -11,6 +11,7 @@ import android.webkit.JsPromptResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.renritro.shopping.MainActivity;
@@ -183,7 +184,7 @@ public class ShoppingCordovaPluginTest {
         assertEquals(View.VISIBLE, view(R.id.progressBar).getVisibility());
         assertEquals(activity.getString(R.string.loading), text(R.id.messageText));
         chrome.onProgressChanged(webView, 50);
-        assertEquals(50, ((android.widget.ProgressBar) view(R.id.progressBar)).getProgress());
+        assertEquals(50, ((ProgressBar) view(R.id.progressBar)).getProgress());
         assertEquals(View.INVISIBLE, webView.getVisibility());
         Thread.sleep(1100);
         chrome.onProgressChanged(webView, 60);
