@@ -281,6 +281,7 @@ public class shoppingcordovaplugin extends CordovaPlugin {
 			@Override
 			public void onClick(View v) {
 				isReloading = true;
+				isGoingBack = false;
 				webView.loadUrl(failingUrl);
 			}
 		});
@@ -366,35 +367,51 @@ public class shoppingcordovaplugin extends CordovaPlugin {
 				callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, ex.getMessage()));
 			}
 		} else if ("clearCache".equals(action)) {
-			try {
-				webView.clearCache();
-				callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, "Succeed"));
-			} catch (Exception ex) {
-				callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, ex.getMessage()));
-			}
-		} else if ("clearHistory".equals(action)) {
-			try {
-				webView.clearHistory();
-				callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, "Succeed"));
-			} catch (Exception ex) {
-				callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, ex.getMessage()));
-			}
-		} else if ("canGoBack".equals(action)) {
-			try {
-				callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, webView.canGoBack()));
-			} catch (Exception ex) {
-				callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, ex.getMessage()));
-			}
-		} else if ("goBack".equals(action)) {
-			try {
-				Boolean canGoBack = webView.canGoBack();
-				if (canGoBack) {
-					webView.backHistory();
+			cordova.getActivity().runOnUiThread(new Runnable() {
+				public void run() {
+					try {
+						webView.clearCache();
+						callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, "Succeed"));
+					} catch (Exception ex) {
+						callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, ex.getMessage()));
+					}
 				}
-				callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, canGoBack));
-			} catch (Exception ex) {
-				callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, ex.getMessage()));
-			}
+			});
+		} else if ("clearHistory".equals(action)) {
+			cordova.getActivity().runOnUiThread(new Runnable() {
+				public void run() {
+					try {
+						webView.clearHistory();
+						callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, "Succeed"));
+					} catch (Exception ex) {
+						callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, ex.getMessage()));
+					}
+				}
+			});
+		} else if ("canGoBack".equals(action)) {
+			cordova.getActivity().runOnUiThread(new Runnable() {
+				public void run() {
+					try {
+						callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, webView.canGoBack()));
+					} catch (Exception ex) {
+						callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, ex.getMessage()));
+					}
+				}
+			});
+		} else if ("goBack".equals(action)) {
+			cordova.getActivity().runOnUiThread(new Runnable() {
+				public void run() {
+					try {
+						Boolean canGoBack = webView.canGoBack();
+						if (canGoBack) {
+							webView.backHistory();
+						}
+						callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, canGoBack));
+					} catch (Exception ex) {
+						callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, ex.getMessage()));
+					}
+				}
+			});
 		} else if ("getDeviceType".equals(action)) {
 			try {
 				String deviceType = this.getDeviceType();
@@ -506,7 +523,7 @@ public class shoppingcordovaplugin extends CordovaPlugin {
 			activity.runOnUiThread(new Runnable() {
 				public void run() {
 					upButton.setText(text);
-					if (color >= 0) {
+					if (color != -1) {
 						upButton.setTextColor(0xFF000000 | color);
 					}
 				}
@@ -516,7 +533,7 @@ public class shoppingcordovaplugin extends CordovaPlugin {
 			activity.runOnUiThread(new Runnable() {
 				public void run() {
 					menuButton.setText(text);
-					if (color >= 0) {
+					if (color != -1) {
 						menuButton.setTextColor(0xFF000000 | color);
 					}
 				}
@@ -529,7 +546,7 @@ public class shoppingcordovaplugin extends CordovaPlugin {
 
 					if (text.trim().length() > 0 && set) {
 						titleText.setText(text.trim());
-						if (color >= 0) {
+						if (color != -1) {
 							titleText.setTextColor(0xFF000000 | color);
 						}
 						titleText.setVisibility(View.VISIBLE);
@@ -546,7 +563,7 @@ public class shoppingcordovaplugin extends CordovaPlugin {
 			activity.runOnUiThread(new Runnable() {
 				public void run() {
 					shareButton.setText(text);
-					if (color >= 0) {
+					if (color != -1) {
 						shareButton.setTextColor(0xFF000000 | color);
 					}
 				}
@@ -558,11 +575,11 @@ public class shoppingcordovaplugin extends CordovaPlugin {
 					String currentText = cartButton.getText().toString();
 					if (!text.equals(currentText)) {
 						cartButton.setText(text);
-						if (color >= 0) {
+						if (color != -1) {
 							cartButton.setTextColor(0xFF000000 | color);
 						}
 
-						ScaleAnimation scalea = new ScaleAnimation(1, 2, 1, 2, ScaleAnimation.RELATIVE_TO_SELF, (float) 0.5, ScaleAnimation.RELATIVE_TO_PARENT, (float) 0.5);
+						ScaleAnimation scalea = new ScaleAnimation(1, 2, 1, 2, ScaleAnimation.RELATIVE_TO_SELF, (float) 0.5, ScaleAnimation.RELATIVE_TO_SELF, (float) 0.5);
 						scalea.setDuration(500);
 
 						Animation alphaa = new AlphaAnimation(1, 0);

@@ -1,6 +1,7 @@
 package com.renritro.shopping.shoppingcordovaplugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -130,6 +131,8 @@ public class ShoppingCordovaPluginTest {
         assertSucceeded(exec("setText", "[\"MENU\",\"Danh mục\",16711680]"));
         assertEquals("Danh mục", text(R.id.menuButton));
         assertEquals(0xFFFF0000, ((TextView) view(R.id.menuButton)).getCurrentTextColor());
+        exec("setText", "[\"SHARE\",\"Chia sẻ\",-16711936]");
+        assertEquals(0xFF00FF00, ((TextView) view(R.id.shareButton)).getCurrentTextColor());
 
         exec("setText", "[\"TITLE\",\" Giỏ hàng \"]");
         assertEquals("Giỏ hàng", text(R.id.titleText));
@@ -155,8 +158,13 @@ public class ShoppingCordovaPluginTest {
     }
 
     @Test
-    public void webViewCommandsActOnTheWebView() {
-        assertSucceeded(exec("clearCache", "[]"));
+    public void webViewCommandsActOnTheWebView() throws InterruptedException {
+        // Cordova's bridge calls exec on its own thread; the web view may only be used on the UI thread.
+        Thread bridge = new Thread(() -> pluginManager.exec("shoppingcordovaplugin", "clearCache", "cb0", "[]"));
+        bridge.start();
+        bridge.join();
+        assertFalse(page.wasClearCacheCalled());
+        assertSucceeded(sentToPage());
         assertTrue(page.wasClearCacheCalled());
         assertSucceeded(exec("clearHistory", "[]"));
         assertTrue(page.wasClearHistoryCalled());
