@@ -21,7 +21,7 @@ public class MainActivityTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
-        String loaded = shadowOf((WebView) activity.webViewEngin.getView()).getLastLoadedUrl();
+        String loaded = shadowOf((WebView) activity.webViewEngine.getView()).getLastLoadedUrl();
         System.out.println("MainActivity loaded " + loaded);
         Uri uri = Uri.parse(loaded);
         assertEquals("https://www.store.example/", loaded.substring(0, loaded.indexOf('?')));

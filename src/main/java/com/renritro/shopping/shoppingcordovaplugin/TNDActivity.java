@@ -11,7 +11,7 @@ import org.apache.cordova.CordovaWebViewImpl;
 public class TNDActivity extends CordovaActivity {
 
     // ------ Members ------
-    public CordovaWebViewEngine webViewEngin;
+    public CordovaWebViewEngine webViewEngine;
 
     @Override
     public void loadUrl(String url) {
@@ -50,8 +50,8 @@ public class TNDActivity extends CordovaActivity {
     @Override
     protected CordovaWebView makeWebView() {
         // The engine is kept in the public field so it can be reached after the web view is built.
-        webViewEngin = makeWebViewEngine();
-        return new CordovaWebViewImpl(webViewEngin);
+        webViewEngine = makeWebViewEngine();
+        return new CordovaWebViewImpl(webViewEngine);
     }
 
 }

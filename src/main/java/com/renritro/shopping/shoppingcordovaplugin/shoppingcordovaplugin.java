@@ -288,9 +288,9 @@ public class shoppingcordovaplugin extends CordovaPlugin {
 
 		if (webView.getEngine() instanceof SystemWebViewEngine && webView.getEngine().getView().getClass().equals(SystemWebView.class)) {
 			// Track page load progress to drive the progress bar and reveal the web view.
-			final SystemWebViewEngine systemEngin = (SystemWebViewEngine) webView.getEngine();
-			SystemWebView systemWebview = (SystemWebView)systemEngin.getView();
-			systemWebview.setWebChromeClient(new SystemWebChromeClient(systemEngin) {
+			final SystemWebViewEngine systemEngine = (SystemWebViewEngine) webView.getEngine();
+			SystemWebView systemWebview = (SystemWebView)systemEngine.getView();
+			systemWebview.setWebChromeClient(new SystemWebChromeClient(systemEngine) {
 				@Override
 				public void onProgressChanged(WebView view, int newProgress) {
 					super.onProgressChanged(view, newProgress);
@@ -807,7 +807,7 @@ public class shoppingcordovaplugin extends CordovaPlugin {
 			onPageFinished(failingUrl);
 			Activity activity = cordova.getActivity();
 			if (activity instanceof TNDActivity) {
-				((TNDActivity) activity).webViewEngin.stopLoading();
+				((TNDActivity) activity).webViewEngine.stopLoading();
 			}
 		}
 	}

@@ -45,9 +45,9 @@ public class ShoppingCordovaPluginTest {
     @Before
     public void startApp() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        webView = (WebView) activity.webViewEngin.getView();
+        webView = (WebView) activity.webViewEngine.getView();
         page = shadowOf(webView);
-        pluginManager = activity.webViewEngin.getCordovaWebView().getPluginManager();
+        pluginManager = activity.webViewEngine.getCordovaWebView().getPluginManager();
         pageOpensBridge();
     }
 
