@@ -33,7 +33,7 @@ public class TNDActivity extends CordovaActivity {
         }
 
         // With the defaults on a phone this gives "Sample Shop/3.2.0/30200 (Mobile, Android)".
-        String agentAgent = String.format("%s/%s/%s (%s, %s)", agentName, appVersion, Integer.valueOf(appVersionCode), deviceType, deviceOS);
+        String userAgent = String.format("%s/%s/%s (%s, %s)", agentName, appVersion, appVersionCode, deviceType, deviceOS);
 
         Uri parsedUri = Uri.parse(url);
         // appendQueryParameter adds to any existing query, so a URL that already has nkdt gets a
@@ -42,7 +42,7 @@ public class TNDActivity extends CordovaActivity {
                 .appendQueryParameter("nkdt", deviceType)
                 .appendQueryParameter("nkos", deviceOS)
                 .appendQueryParameter("nkav", appVersion)
-                .appendQueryParameter("nkaa", agentAgent)
+                .appendQueryParameter("nkaa", userAgent)
                 .build();
         super.loadUrl(uri.toString());
     }
