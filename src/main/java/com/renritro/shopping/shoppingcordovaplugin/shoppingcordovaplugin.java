@@ -176,18 +176,18 @@ public class shoppingcordovaplugin extends CordovaPlugin {
 	}
 
 	private void findViews() {
-		actionBar = (View) cordova.getActivity().findViewById(R.id.actionBar);
-		upButton = (Button)cordova.getActivity().findViewById(R.id.upButton);
-		menuButton = (Button)cordova.getActivity().findViewById(R.id.menuButton);
-		titleButton = (Button)cordova.getActivity().findViewById(R.id.titleButton);
-		titleText = (TextView)cordova.getActivity().findViewById(R.id.titleText);
-		shareButton = (Button)cordova.getActivity().findViewById(R.id.shareButton);
-		cartButton = (Button)cordova.getActivity().findViewById(R.id.cartButton);
+		actionBar = cordova.getActivity().findViewById(R.id.actionBar);
+		upButton = cordova.getActivity().findViewById(R.id.upButton);
+		menuButton = cordova.getActivity().findViewById(R.id.menuButton);
+		titleButton = cordova.getActivity().findViewById(R.id.titleButton);
+		titleText = cordova.getActivity().findViewById(R.id.titleText);
+		shareButton = cordova.getActivity().findViewById(R.id.shareButton);
+		cartButton = cordova.getActivity().findViewById(R.id.cartButton);
 
-		progressBar = (ProgressBar)cordova.getActivity().findViewById(R.id.progressBar);
-		retryButton = (Button)cordova.getActivity().findViewById(R.id.retryButton);
-		messageText = (TextView)cordova.getActivity().findViewById(R.id.messageText);
-		overlay = (ViewGroup) cordova.getActivity().findViewById(R.id.overlay);
+		progressBar = cordova.getActivity().findViewById(R.id.progressBar);
+		retryButton = cordova.getActivity().findViewById(R.id.retryButton);
+		messageText = cordova.getActivity().findViewById(R.id.messageText);
+		overlay = cordova.getActivity().findViewById(R.id.overlay);
 	}
 
 	/**
@@ -200,7 +200,7 @@ public class shoppingcordovaplugin extends CordovaPlugin {
 			((View)webView.getView().getParent()).setBackgroundColor(Color.WHITE);
 		}
 
-		actionBar = (View) cordova.getActivity().findViewById(R.id.actionBar);
+		actionBar = cordova.getActivity().findViewById(R.id.actionBar);
 		if (actionBar == null)
 		{
 			LayoutInflater inflater = LayoutInflater.from(cordova.getActivity());
@@ -579,7 +579,7 @@ public class shoppingcordovaplugin extends CordovaPlugin {
 							cartButton.setTextColor(0xFF000000 | color);
 						}
 
-						ScaleAnimation scalea = new ScaleAnimation(1, 2, 1, 2, ScaleAnimation.RELATIVE_TO_SELF, (float) 0.5, ScaleAnimation.RELATIVE_TO_SELF, (float) 0.5);
+						ScaleAnimation scalea = new ScaleAnimation(1, 2, 1, 2, ScaleAnimation.RELATIVE_TO_SELF, 0.5f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f);
 						scalea.setDuration(500);
 
 						Animation alphaa = new AlphaAnimation(1, 0);
@@ -683,7 +683,7 @@ public class shoppingcordovaplugin extends CordovaPlugin {
 			}
 
 			// Report the error as handled.
-			result = Boolean.valueOf(true);
+			result = true;
 		}
 
 		return result;
@@ -709,7 +709,7 @@ public class shoppingcordovaplugin extends CordovaPlugin {
 
 		if (isGoingBack) {
 			TranslateAnimation translateAniForWebview = new TranslateAnimation(0, webView.getView().getWidth(), 0, 0);
-			translateAniForWebview.setInterpolator(new DecelerateInterpolator((float) 1.75));
+			translateAniForWebview.setInterpolator(new DecelerateInterpolator(1.75f));
 			translateAniForWebview.setDuration(500);
 
 			translateAniForWebview.setAnimationListener(new Animation.AnimationListener() {
@@ -734,7 +734,7 @@ public class shoppingcordovaplugin extends CordovaPlugin {
 			overlay.setVisibility(View.VISIBLE);
 		} else {
 			TranslateAnimation translateAniForOverlay = new TranslateAnimation(webView.getView().getWidth(), 0, 0, 0);
-			translateAniForOverlay.setInterpolator(new DecelerateInterpolator((float) 1.75));
+			translateAniForOverlay.setInterpolator(new DecelerateInterpolator(1.75f));
 			translateAniForOverlay.setDuration(500);
 
 			translateAniForOverlay.setAnimationListener(new Animation.AnimationListener() {

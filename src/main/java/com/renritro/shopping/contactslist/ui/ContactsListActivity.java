@@ -30,7 +30,7 @@ public class ContactsListActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.contact_list_fragment);
 
-        contactList = (ListView) findViewById(R.id.contact_list);
+        contactList = findViewById(R.id.contact_list);
         // Shows R.string.no_contacts while the list is empty or not allowed.
         contactList.setEmptyView(findViewById(android.R.id.empty));
         contactList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
