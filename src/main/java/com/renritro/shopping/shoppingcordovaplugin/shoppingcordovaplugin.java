@@ -20,6 +20,7 @@ import android.view.animation.ScaleAnimation;
 import android.view.animation.TranslateAnimation;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -678,7 +679,7 @@ public class shoppingcordovaplugin extends CordovaPlugin {
 				e.printStackTrace();
 			}
 
-			if (errorCode != -6 || (errorCode == -6 && !webviewIsInvisible)) {
+			if (errorCode != WebViewClient.ERROR_CONNECT || (errorCode == WebViewClient.ERROR_CONNECT && !webviewIsInvisible)) {
 				this.onReceivedError(errorCode, description, url);
 			}
 
@@ -803,7 +804,7 @@ public class shoppingcordovaplugin extends CordovaPlugin {
 
 		this.failingUrl = failingUrl;
 		isReceivedError = true;
-		if (errorCode == -6) {
+		if (errorCode == WebViewClient.ERROR_CONNECT) {
 			onPageFinished(failingUrl);
 			Activity activity = cordova.getActivity();
 			if (activity instanceof TNDActivity) {
