@@ -580,16 +580,16 @@ public class shoppingcordovaplugin extends CordovaPlugin {
 							cartButton.setTextColor(0xFF000000 | color);
 						}
 
-						ScaleAnimation scalea = new ScaleAnimation(1, 2, 1, 2, ScaleAnimation.RELATIVE_TO_SELF, 0.5f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f);
-						scalea.setDuration(500);
+						ScaleAnimation scaleAnimation = new ScaleAnimation(1, 2, 1, 2, ScaleAnimation.RELATIVE_TO_SELF, 0.5f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f);
+						scaleAnimation.setDuration(500);
 
-						Animation alphaa = new AlphaAnimation(1, 0);
-						alphaa.setDuration(500);
+						Animation alphaAnimation = new AlphaAnimation(1, 0);
+						alphaAnimation.setDuration(500);
 
-						AnimationSet as = new AnimationSet(true);
-						as.addAnimation(scalea);
-						as.addAnimation(alphaa);
-						cartButton.startAnimation(as);
+						AnimationSet animationSet = new AnimationSet(true);
+						animationSet.addAnimation(scaleAnimation);
+						animationSet.addAnimation(alphaAnimation);
+						cartButton.startAnimation(animationSet);
 					}
 				}
 			});
