@@ -543,9 +543,7 @@ public class shoppingcordovaplugin extends CordovaPlugin {
 		else if (BTN_TITLE.equalsIgnoreCase(viewName)) {
 			activity.runOnUiThread(new Runnable() {
 				public void run() {
-					boolean set = true;
-
-					if (text.trim().length() > 0 && set) {
+					if (text.trim().length() > 0) {
 						titleText.setText(text.trim());
 						if (color != -1) {
 							titleText.setTextColor(0xFF000000 | color);
