@@ -32,18 +32,14 @@ public final class AppInfo {
      */
     public CharSequence getAppName() throws PackageManager.NameNotFoundException {
         PackageManager pm = _context.getPackageManager();
-        String PackageName = _context.getPackageName();
-        ApplicationInfo applicationInfo = pm.getApplicationInfo(PackageName, 0);
-        CharSequence applicationLabel = pm.getApplicationLabel(applicationInfo);
-        return applicationLabel;
+        ApplicationInfo applicationInfo = pm.getApplicationInfo(_context.getPackageName(), 0);
+        return pm.getApplicationLabel(applicationInfo);
     }
 
     public String getVersionName() throws PackageManager.NameNotFoundException {
         PackageManager pm = _context.getPackageManager();
-        String PackageName = _context.getPackageName();
-        PackageInfo packageInfo = pm.getPackageInfo(PackageName, 0);
-        String versionName = packageInfo.versionName;
-        return versionName;
+        PackageInfo packageInfo = pm.getPackageInfo(_context.getPackageName(), 0);
+        return packageInfo.versionName;
     }
 
     /**
@@ -51,9 +47,7 @@ public final class AppInfo {
      */
     public int getVersionCode() throws PackageManager.NameNotFoundException {
         PackageManager pm = _context.getPackageManager();
-        String PackageName = _context.getPackageName();
-        PackageInfo packageInfo = pm.getPackageInfo(PackageName, 0);
-        int versionCode = packageInfo.versionCode;
-        return versionCode;
+        PackageInfo packageInfo = pm.getPackageInfo(_context.getPackageName(), 0);
+        return packageInfo.versionCode;
     }
 }
