@@ -114,32 +114,28 @@ public class shoppingcordovaplugin extends CordovaPlugin {
 			// Cookie Device-Type
 			String deviceType = appInfo.getDeviceType();
 			String nkdtCookieKey = "nkdt";
-			String nkdtCookieValue = deviceType;
-			String nkdtCookie = String.format("%s=%s", nkdtCookieKey, nkdtCookieValue);
+			String nkdtCookie = String.format("%s=%s", nkdtCookieKey, deviceType);
 
 			setCookie(nkdtCookie);
 
 			// Cookie Device-Identifier
 			String deviceIdentifier = Settings.Secure.getString(cordova.getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
 			String nkdiCookieKey = "nkdi";
-			String nkdiCookieValue = deviceIdentifier;
-			String nkdiCookie = String.format("%s=%s", nkdiCookieKey, nkdiCookieValue);
+			String nkdiCookie = String.format("%s=%s", nkdiCookieKey, deviceIdentifier);
 
 			setCookie(nkdiCookie);
 
 			// Cookie OS
 			String os = "Android";
 			String nkosCookieKey = "nkos";
-			String nkosCookieValue = os;
-			String nkosCookie = String.format("%s=%s", nkosCookieKey, nkosCookieValue);
+			String nkosCookie = String.format("%s=%s", nkosCookieKey, os);
 
 			setCookie(nkosCookie);
 
 			// Cookie Version
 			String version = appInfo.getVersionName();
 			String nkavCookieKey = "nkav";
-			String nkavCookieValue = version;
-			String nkavCookie = String.format("%s=%s", nkavCookieKey, nkavCookieValue);
+			String nkavCookie = String.format("%s=%s", nkavCookieKey, version);
 
 			setCookie(nkavCookie);
 
@@ -147,9 +143,8 @@ public class shoppingcordovaplugin extends CordovaPlugin {
 			String nkaaCookieKey = "nkaa";
 
 			CharSequence appName = appInfo.getAppName();
-			String appVersion = version;
 			int appBuild = appInfo.getVersionCode();
-			String infoCookieValue = String.format("%s/%s/%s (%s, %s)", appName, appVersion, appBuild, deviceType, os);
+			String infoCookieValue = String.format("%s/%s/%s (%s, %s)", appName, version, appBuild, deviceType, os);
 
 			String infoCookieStr = String.format("%s=%s", nkaaCookieKey, infoCookieValue);
 
