@@ -15,8 +15,8 @@ public class TNDActivity extends CordovaActivity {
 
     @Override
     public void loadUrl(String url) {
-        AppInfo _appInfo = new AppInfo(this);
-        String deviceType = _appInfo.getDeviceType();
+        AppInfo appInfo = new AppInfo(this);
+        String deviceType = appInfo.getDeviceType();
         CharSequence agentName = "Sample Shop";
         String deviceOS = "Android";
 
@@ -25,9 +25,9 @@ public class TNDActivity extends CordovaActivity {
         String appVersion = "3.2.0";
         int appVersionCode = 30200;
         try {
-            agentName = _appInfo.getAppName();
-            appVersion = _appInfo.getVersionName();
-            appVersionCode = _appInfo.getVersionCode();
+            agentName = appInfo.getAppName();
+            appVersion = appInfo.getVersionName();
+            appVersionCode = appInfo.getVersionCode();
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
