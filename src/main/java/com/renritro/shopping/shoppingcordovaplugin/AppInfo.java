@@ -22,7 +22,7 @@ public final class AppInfo {
     {
         // The value comes from the isTablet boolean resource, so resource qualifiers pick Tablet
         // or Mobile at run time.
-        Boolean isTablet = _context.getResources().getBoolean(R.bool.isTablet);
+        boolean isTablet = _context.getResources().getBoolean(R.bool.isTablet);
         return isTablet ? "Tablet" : "Mobile";
     }
 

@@ -398,7 +398,7 @@ public class shoppingcordovaplugin extends CordovaPlugin {
 			cordova.getActivity().runOnUiThread(new Runnable() {
 				public void run() {
 					try {
-						Boolean canGoBack = webView.canGoBack();
+						boolean canGoBack = webView.canGoBack();
 						if (canGoBack) {
 							webView.backHistory();
 						}
